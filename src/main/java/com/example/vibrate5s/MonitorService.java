@@ -362,11 +362,15 @@ public class MonitorService extends Service {
 
     private void startMonitoring() {
         reloadSettings();
-        // Clears every alarm, runnable and wake lock first, so a repeated START never leaves two
-        // detection loops running.
+        // Clears every alarm, runnable, sensor, phase and wake lock first, so a repeated START
+        // never leaves two detection loops running or a stale phase blocking the new one.
         cancelAll();
+        unregisterAll();
         releaseLock(true);
         baseLock = false;
+        sampling = false;
+        confirming = false;
+        alarmActive = false;
         lastMovement = SystemClock.elapsedRealtime();
         ecoFallback = false;
 
