@@ -99,7 +99,8 @@ public class MonitorServiceTest {
     }
 
     private void send(Sensor sensor, float... values) {
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).setTimestamp(1).build(), sensor);
+        sensors.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(sensor, values).setTimestamp(1).build(), sensor);
     }
 
     private boolean listening(Sensor sensor) {
@@ -121,7 +122,8 @@ public class MonitorServiceTest {
     public void runsInTheForegroundUntilStopped() {
         start(MonitorService.MODE_LOW);
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("NDZ · 监测中", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("NDZ · 监测中",
+                notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
