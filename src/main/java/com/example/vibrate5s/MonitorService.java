@@ -85,7 +85,7 @@ public class MonitorService extends Service {
     private SensorEventListener listener;
     private Handler handler;
     private AlarmManager alarmManager;
-    private PendingIntent maxIntent;
+    private PendingIntent alarmIntent;
     private PendingIntent sampleIntent;
     private PendingIntent showIntent;
     private Vibrator vibrator;
@@ -246,13 +246,13 @@ public class MonitorService extends Service {
             }
         };
 
-        Intent alarmBroadcast = new Intent(this, MonitorService.class).setAction(ACTION_ALARM);
+        Intent alarm = new Intent(this, MonitorService.class).setAction(ACTION_ALARM);
         // Both alarms target this service itself with distinct request codes (1, 2, and 3 for the
         // activity), so each can be cancelled and replaced on its own.
-        maxIntent = PendingIntent.getForegroundService(this, 1, alarmBroadcast,
+        alarmIntent = PendingIntent.getForegroundService(this, 1, alarm,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intent sampleBroadcast = new Intent(this, MonitorService.class).setAction(ACTION_SAMPLE);
-        sampleIntent = PendingIntent.getForegroundService(this, 2, sampleBroadcast,
+        Intent sample = new Intent(this, MonitorService.class).setAction(ACTION_SAMPLE);
+        sampleIntent = PendingIntent.getForegroundService(this, 2, sample,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent show = new Intent(this, MainActivity.class);
         showIntent = PendingIntent.getActivity(this, 3, show,
@@ -300,15 +300,15 @@ public class MonitorService extends Service {
         Intent show = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 3, show,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = new Notification.Builder(this, "ndz");
-        b.setContentTitle("NDZ · 监测中")
+        Notification.Builder builder = new Notification.Builder(this, "ndz");
+        builder.setContentTitle("NDZ · 监测中")
                 .setContentText("静止提醒正在运行")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true);
         // Notification id 1; the same id keeps a single ongoing notification for the service's
         // life.
-        startForeground(1, b.build());
+        startForeground(1, builder.build());
     }
 
     private Sensor findSensor(int type) {
@@ -561,15 +561,15 @@ public class MonitorService extends Service {
     }
 
     private void scheduleThresholdAlarm() {
-        if (alarmManager == null || maxIntent == null) {
+        if (alarmManager == null || alarmIntent == null) {
             return;
         }
-        alarmManager.cancel(maxIntent);
+        alarmManager.cancel(alarmIntent);
         // Trigger is wall-clock based; each call replaces the pending alarm, so every movement
         // moves it thresholdMs into the future.
         long trigger = System.currentTimeMillis() + thresholdMs;
         AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(trigger, showIntent);
-        alarmManager.setAlarmClock(info, maxIntent);
+        alarmManager.setAlarmClock(info, alarmIntent);
     }
 
     private void scheduleSample(long delayMs) {
@@ -626,8 +626,8 @@ public class MonitorService extends Service {
      */
     private void cancelAll() {
         if (alarmManager != null) {
-            if (maxIntent != null) {
-                alarmManager.cancel(maxIntent);
+            if (alarmIntent != null) {
+                alarmManager.cancel(alarmIntent);
             }
             if (sampleIntent != null) {
                 alarmManager.cancel(sampleIntent);
