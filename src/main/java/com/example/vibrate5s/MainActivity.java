@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
     private void startMonitor() {
         saveSettings();
         Intent service = new Intent(this, MonitorService.class);
-        service.setAction("com.example.vibrate5s.action.START");
+        service.setAction(MonitorService.ACTION_START);
         startForegroundService(service);
         // The flag and the preference are set at once, without waiting for the service to confirm
         // that it started.
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
      */
     private void restartMonitor() {
         Intent service = new Intent(this, MonitorService.class);
-        service.setAction("com.example.vibrate5s.action.START");
+        service.setAction(MonitorService.ACTION_START);
         startForegroundService(service);
         MonitorService.RUNNING = true;
         prefs.edit().putBoolean(KEY_RUNNING, true).apply();

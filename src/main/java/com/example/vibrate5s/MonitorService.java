@@ -141,7 +141,7 @@ public class MonitorService extends Service {
     public void onCreate() {
         super.onCreate();
         RUNNING = true;
-        prefs = getSharedPreferences("settings", MODE_PRIVATE);
+        prefs = getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE);
         try {
             ApplicationInfo app = getPackageManager().getApplicationInfo(
                     getPackageName(), PackageManager.GET_META_DATA);
@@ -258,7 +258,7 @@ public class MonitorService extends Service {
         showIntent = PendingIntent.getActivity(this, 3, show,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        prefs.edit().putBoolean("running", true).apply();
+        prefs.edit().putBoolean(MainActivity.KEY_RUNNING, true).apply();
         // Starts the still timer from service creation, so the first threshold is measured from
         // now.
         lastMovement = SystemClock.elapsedRealtime();
@@ -329,12 +329,12 @@ public class MonitorService extends Service {
     }
 
     private void reloadSettings() {
-        mode = prefs.getInt("mode", MODE_ECO);
-        thresholdSec = prefs.getInt("threshold_sec", 180);
-        amplitude = prefs.getInt("amplitude", 255);
-        intervalSec = prefs.getInt("interval_sec", 3);
+        mode = prefs.getInt(MainActivity.KEY_MODE, MODE_ECO);
+        thresholdSec = prefs.getInt(MainActivity.KEY_THRESHOLD, 180);
+        amplitude = prefs.getInt(MainActivity.KEY_AMPLITUDE, 255);
+        intervalSec = prefs.getInt(MainActivity.KEY_INTERVAL, 3);
         // Clamped to 1..60 seconds: 90 gives 60000 ms, 0 gives 1000 ms.
-        confirmMs = Math.max(1, Math.min(60, prefs.getInt("confirm_sec", 20))) * 1000L;
+        confirmMs = Math.max(1, Math.min(60, prefs.getInt(MainActivity.KEY_CONFIRM, 20))) * 1000L;
         if (mode == MODE_LOW) {
             thresholdMs = 30000L;
         } else if (mode == MODE_HIGH) {
@@ -653,7 +653,7 @@ public class MonitorService extends Service {
         RUNNING = false;
         // Clears baseLock before the forced release so nothing keeps the wake lock after the
         // service ends.
-        prefs.edit().putBoolean("running", false).apply();
+        prefs.edit().putBoolean(MainActivity.KEY_RUNNING, false).apply();
         cancelAll();
         unregisterAll();
         baseLock = false;
