@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 
         // The on-screen order differs from the mode numbers: the sixty-second mode (4) is listed
         // second.
-        modeGroup = new RadioGroup((this));
+        modeGroup = new RadioGroup(this);
         modeGroup.setOrientation(RadioGroup.VERTICAL);
         modeGroup.addView(makeMode("Eco · 事件驱动", ID_MODE_ECO));
         modeGroup.addView(makeMode("一分钟 · 60 秒采样", ID_MODE_SIXTY));
@@ -166,8 +166,8 @@ public class MainActivity extends Activity {
         stopButton = makeButton("关闭监测", ID_STOP, Color.parseColor("#333333"));
         add(layout, stopButton);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width and content height.
-        scrollView.addView(layout, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(layout, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(scrollView);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
     }
 
     private RadioButton makeMode(String text, int id) {
-        RadioButton button = new RadioButton((this));
+        RadioButton button = new RadioButton(this);
         button.setText(text);
         button.setId(id);
         button.setTextSize(14);
@@ -473,7 +473,8 @@ public class MainActivity extends Activity {
 
         // The button gets its own margins here; add replaces these layout params when it adds the
         // button.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 6, 0, 6);
         button.setLayoutParams(params);
         return button;
@@ -483,7 +484,8 @@ public class MainActivity extends Activity {
      * Every view is given full width, content height and 2-pixel top and bottom margins.
      */
     private void add(LinearLayout layout, View view) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 2, 0, 2);
         layout.addView(view, params);
     }
