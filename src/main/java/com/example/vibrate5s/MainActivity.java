@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
     private Runnable autoSaveRunnable;
 
     // Modes: 0 = Eco, 1 = low power (30 s), 2 = high frequency (15 s), 3 = continuous, 4 = one minute (60 s)
-    private int mode = 0;
+    private int mode = MonitorService.MODE_ECO;
     /**
      * These defaults match the fallbacks in loadSettings and saveSettings.
      */
@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
      * about 50 seconds.
      */
     private void updateModeUi() {
-        boolean eco = selectedMode() == 0;
+        boolean eco = selectedMode() == MonitorService.MODE_ECO;
         int visibility = eco ? View.VISIBLE : View.GONE;
         if (thresholdLabel != null) thresholdLabel.setVisibility(visibility);
         if (thresholdInput != null) thresholdInput.setVisibility(visibility);
@@ -253,11 +253,11 @@ public class MainActivity extends Activity {
             int confirm = Math.max(1, Math.min(60, confirmSec));
             if (eco) {
                 modeHint.setText("事件驱动 · 判定时间可调 · 静止后 " + confirm + " 秒确认");
-            } else if (selectedMode() == 4) {
+            } else if (selectedMode() == MonitorService.MODE_SIXTY) {
                 modeHint.setText("固定策略 · 60 秒采样 → " + confirm + " 秒确认（约 " + (60 + confirm) + " 秒）");
-            } else if (selectedMode() == 1) {
+            } else if (selectedMode() == MonitorService.MODE_LOW) {
                 modeHint.setText("固定策略 · 30 秒采样 → " + confirm + " 秒确认（约 " + (30 + confirm) + " 秒）");
-            } else if (selectedMode() == 2) {
+            } else if (selectedMode() == MonitorService.MODE_HIGH) {
                 modeHint.setText("固定策略 · 15 秒采样 → " + confirm + " 秒确认（约 " + (15 + confirm) + " 秒）");
             } else {
                 modeHint.setText("固定策略 · 连续监测 → " + confirm + " 秒确认（约 " + confirm + " 秒）");
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
      * them back from the fields.
      */
     private void loadSettings() {
-        mode = prefs.getInt(KEY_MODE, 0);
+        mode = prefs.getInt(KEY_MODE, MonitorService.MODE_ECO);
         thresholdSec = prefs.getInt(KEY_THRESHOLD, 180);
         amplitude = prefs.getInt(KEY_AMPLITUDE, 255);
         intervalSec = prefs.getInt(KEY_INTERVAL, 3);
@@ -317,10 +317,10 @@ public class MainActivity extends Activity {
      */
     private void selectMode(int selectedMode) {
         int id = ID_MODE_ECO;
-        if (selectedMode == 1) id = ID_MODE_LOW;
-        else if (selectedMode == 2) id = ID_MODE_HIGH;
-        else if (selectedMode == 3) id = ID_MODE_MAX;
-        else if (selectedMode == 4) id = ID_MODE_SIXTY;
+        if (selectedMode == MonitorService.MODE_LOW) id = ID_MODE_LOW;
+        else if (selectedMode == MonitorService.MODE_HIGH) id = ID_MODE_HIGH;
+        else if (selectedMode == MonitorService.MODE_MAX) id = ID_MODE_MAX;
+        else if (selectedMode == MonitorService.MODE_SIXTY) id = ID_MODE_SIXTY;
         modeGroup.check(id);
     }
 
@@ -329,11 +329,11 @@ public class MainActivity extends Activity {
      */
     private int selectedMode() {
         int id = modeGroup.getCheckedRadioButtonId();
-        if (id == ID_MODE_LOW) return 1;
-        if (id == ID_MODE_HIGH) return 2;
-        if (id == ID_MODE_MAX) return 3;
-        if (id == ID_MODE_SIXTY) return 4;
-        return 0;
+        if (id == ID_MODE_LOW) return MonitorService.MODE_LOW;
+        if (id == ID_MODE_HIGH) return MonitorService.MODE_HIGH;
+        if (id == ID_MODE_MAX) return MonitorService.MODE_MAX;
+        if (id == ID_MODE_SIXTY) return MonitorService.MODE_SIXTY;
+        return MonitorService.MODE_ECO;
     }
 
     /**
